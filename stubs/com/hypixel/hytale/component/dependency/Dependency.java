@@ -1,0 +1,6 @@
+// Stand-in for the game server's API (not the real server), written from the plugin's own calls.
+package com.hypixel.hytale.component.dependency;
+
+/** An ordering constraint of a system. */
+public interface Dependency<ECS_TYPE> {
+}
