@@ -115,7 +115,7 @@ public class HytaleServer {
         switch (w[0]) {
             case "player": return join(w[1], w.length > 2 && w[2].equals("op"));
             case "give": {
-                Inventory inventory = store.getComponent(player(w[1]).getReference(), Player.getComponentType()).getInventory();
+                Inventory inventory = inventory(player(w[1]).getReference());
                 inventory.getHotbar().setItemStackForSlot(inventory.getActiveHotbarSlot(), new ItemStack(w[2], Integer.parseInt(w[3])));
                 return null;
             }
@@ -146,7 +146,7 @@ public class HytaleServer {
             }
             case "place": {
                 Ref<EntityStore> ref = player(w[1]).getReference();
-                PlaceBlockEvent place = new PlaceBlockEvent(store.getComponent(ref, Player.getComponentType()).getInventory().getActiveHotbarItem());
+                PlaceBlockEvent place = new PlaceBlockEvent(inventory(ref).getActiveHotbarItem());
                 return store.invoke(ref, place) ? "place cancelled" : "placed";
             }
             case "list": return list();
@@ -195,10 +195,14 @@ public class HytaleServer {
             } else {
                 PlayerRef player = store.getComponent(ref, PlayerRef.getComponentType());
                 lines.add((i + 1) + " " + player.getUsername() + " holds "
-                        + store.getComponent(ref, Player.getComponentType()).getInventory().getActiveHotbarItem());
+                        + inventory(ref).getActiveHotbarItem());
             }
         }
         return lines.toString();
+    }
+
+    private Inventory inventory(Ref<EntityStore> player) {
+        return store.getComponent(player, Player.getComponentType()).getInventory();
     }
 
     /** Entity number n, as the console counts them from 1. */
