@@ -275,12 +275,13 @@ public class FenmenexPopCap extends JavaPlugin {
         Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
         String original = null;
         JsonObject existing = new JsonObject();
+        boolean unreadable = false;
         try {
             if (Files.exists(configFile)) {
                 original = Files.readString(configFile);
                 // Keys missing from the file keep the field defaults from PopCapConfig. An
                 // unreadable file leaves the previous or default config, and the sanitize step
-                // below still applies.
+                // below still applies; the file itself is then left as it is.
                 PopCapConfig loaded = gson.fromJson(original, PopCapConfig.class);
                 if (loaded != null) config = loaded;
                 try {
@@ -290,7 +291,7 @@ public class FenmenexPopCap extends JavaPlugin {
             } else {
                 Files.createDirectories(data);
             }
-        } catch (Exception ignore) {}
+        } catch (Exception e) { unreadable = true; }
 
         // Sanitize
         if (config.maxEntitiesPerChunk < 0) config.maxEntitiesPerChunk = 0;
@@ -325,7 +326,7 @@ public class FenmenexPopCap extends JavaPlugin {
             // The file is only rewritten when its content differs, so a file that is already
             // canonical is left untouched. Writing to a temp file and then moving it avoids
             // leaving a half-written config.
-            if (!now.equals(original)) {
+            if (!unreadable && !now.equals(original)) {
                 Path tmp = configFile.resolveSibling("config.json.tmp");
                 Files.writeString(tmp, now);
                 Files.move(tmp, configFile, StandardCopyOption.REPLACE_EXISTING,

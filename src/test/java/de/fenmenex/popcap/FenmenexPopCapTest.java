@@ -78,6 +78,9 @@ class FenmenexPopCapTest {
         assertEquals(new Gson().toJsonTree(FenmenexPopCap.DEFAULT_EXEMPT_ROLES), config.get("exemptRoles"));
         assertEquals(7, config.get("mine").getAsInt());
         assertTrue(config.has("_exemptRoles"));
+
+        start("{\"maxEntitiesPerChunk\": \"five\", \"mine\": 7}");
+        assertEquals("{\"maxEntitiesPerChunk\": \"five\", \"mine\": 7}", Files.readString(dir.resolve("config.json")));
     }
 
     @Test
