@@ -79,8 +79,9 @@ class FenmenexPopCapTest {
         assertEquals(7, config.get("mine").getAsInt());
         assertTrue(config.has("_exemptRoles"));
 
-        start("{\"maxEntitiesPerChunk\": \"five\", \"mine\": 7}");
-        assertEquals("{\"maxEntitiesPerChunk\": \"five\", \"mine\": 7}", Files.readString(dir.resolve("config.json")));
+        String unreadable = "{\"maxEntitiesPerChunk\": \"five\", \"mine\": 7}";
+        start(unreadable);
+        assertEquals(unreadable, Files.readString(dir.resolve("config.json")));
     }
 
     @Test
