@@ -446,7 +446,7 @@ public class FenmenexPopCap extends JavaPlugin {
         @Nullable
         public SystemGroup<EntityStore> getGroup() {
             // Runs in the filter-damage group, so the cancel below applies before damage is dealt.
-            return (SystemGroup<EntityStore>) DamageModule.get().getFilterDamageGroup();
+            return DamageModule.get().getFilterDamageGroup();
         }
 
         @Override
@@ -524,7 +524,7 @@ public class FenmenexPopCap extends JavaPlugin {
                 int qty = activeStack.getQuantity();
                 // The tag item is consumed only on tagging, not on untagging. The last item in the
                 // stack leaves the slot empty.
-                hotbar.setItemStackForSlot((short) slot, (qty > 1) ? activeStack.withQuantity(qty - 1) : ItemStack.EMPTY);
+                hotbar.setItemStackForSlot(slot, (qty > 1) ? activeStack.withQuantity(qty - 1) : ItemStack.EMPTY);
             } catch (Exception ignore) {}
             ref.sendMessage(Message.raw("Creature tagged - it is now safe. (" + tagCount(playerUuid) + "/" + config.maxTaggedPerPlayer + " used)"));
         }
