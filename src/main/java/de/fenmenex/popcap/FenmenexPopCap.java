@@ -466,8 +466,7 @@ public class FenmenexPopCap extends JavaPlugin {
             ItemStack activeStack = inventory.getActiveHotbarItem();
 
             if(activeStack == null || activeStack.isEmpty()) return;
-            String itemId = activeStack.getItemId();
-            if(!TAG_ITEM.equals(itemId)) return;
+            if(!TAG_ITEM.equals(activeStack.getItemId())) return;
 
             NPCEntity npc = archetypeChunk.getComponent(index, NPCEntity.getComponentType());
             if(npc == null) return; //if the hit entity was no npc then do nothing
@@ -513,8 +512,8 @@ public class FenmenexPopCap extends JavaPlugin {
             try {
                 Ref<EntityStore> chunkRef = archetypeChunk.getReferenceTo(index);
                 if (chunkRef != null && chunkRef.isValid()) {
-                    DespawnComponent dc = store.getComponent(chunkRef, DespawnComponent.getComponentType());
-                    if (dc != null) store.tryRemoveComponent(chunkRef, DespawnComponent.getComponentType());
+                    if (store.getComponent(chunkRef, DespawnComponent.getComponentType()) != null)
+                        store.tryRemoveComponent(chunkRef, DespawnComponent.getComponentType());
                 }
             } catch (Exception ignore) {}
 
@@ -790,9 +789,8 @@ public class FenmenexPopCap extends JavaPlugin {
                 String columnKey = (int) Math.floor(pos.x() / 32.0) + ":"
                         + (int) Math.floor(pos.z() / 32.0);
 
-                Instant spawnInstant = npc.getSpawnInstant();
                 chunks.computeIfAbsent(columnKey, k -> new ArrayList<>()).add(
-                        new NPCInfo(npcRef, spawnInstant)
+                        new NPCInfo(npcRef, npc.getSpawnInstant())
                 );
             }
         });
