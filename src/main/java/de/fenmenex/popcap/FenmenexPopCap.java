@@ -456,8 +456,8 @@ public class FenmenexPopCap extends JavaPlugin {
             if(!(source instanceof Damage.EntitySource)) return;
             Ref<EntityStore> sourceEntity = ((Damage.EntitySource) source).getRef();
             if(sourceEntity == null || !sourceEntity.isValid()) return;
-            PlayerRef ref = store.getComponent(sourceEntity, PlayerRef.getComponentType());
-            if(ref == null) return;
+            PlayerRef playerRef = store.getComponent(sourceEntity, PlayerRef.getComponentType());
+            if(playerRef == null) return;
             Player player = store.getComponent(sourceEntity, Player.getComponentType());
             if(player == null) return; //Is a Actual player
             //Lets get the Item this player has as active item
@@ -476,23 +476,23 @@ public class FenmenexPopCap extends JavaPlugin {
             damage.setAmount(0);
             UUIDComponent uuidComponent = archetypeChunk.getComponent(index, UUIDComponent.getComponentType());
             if (uuidComponent == null) {
-                ref.sendMessage(Message.raw("This creature cannot be tagged."));
+                playerRef.sendMessage(Message.raw("This creature cannot be tagged."));
                 return;
             }
             UUID entityUuid = uuidComponent.getUuid();
-            UUID playerUuid = ref.getUuid();
+            UUID playerUuid = playerRef.getUuid();
             // The name is refreshed on every tag hit. This is what /gpop tagreset and the "already
             // tagged by" message look up.
-            tagPlayerNames.put(playerUuid, ref.getUsername());
+            tagPlayerNames.put(playerUuid, playerRef.getUsername());
 
             UUID currentOwner = tagOwner.get(entityUuid);
             if (currentOwner != null) {
                 if (currentOwner.equals(playerUuid)) {
                     // Untag; no tag is given back.
                     untagEntity(entityUuid);
-                    ref.sendMessage(Message.raw("Pet tag removed. (" + tagCount(playerUuid) + "/" + config.maxTaggedPerPlayer + " used)"));
+                    playerRef.sendMessage(Message.raw("Pet tag removed. (" + tagCount(playerUuid) + "/" + config.maxTaggedPerPlayer + " used)"));
                 } else {
-                    ref.sendMessage(Message.raw("This creature is already tagged by " + tagPlayerNames.getOrDefault(currentOwner, "another player") + "."));
+                    playerRef.sendMessage(Message.raw("This creature is already tagged by " + tagPlayerNames.getOrDefault(currentOwner, "another player") + "."));
                 }
                 return;
             }
@@ -500,7 +500,7 @@ public class FenmenexPopCap extends JavaPlugin {
             // With maxTaggedPerPlayer at 0, no player can tag anything. A lowered limit does not
             // untag existing creatures; it only blocks new tags until the count falls below it.
             if (tagCount(playerUuid) >= config.maxTaggedPerPlayer) {
-                ref.sendMessage(Message.raw("All your pet tags are in use (" + config.maxTaggedPerPlayer + "/" + config.maxTaggedPerPlayer + "). Untag a creature first."));
+                playerRef.sendMessage(Message.raw("All your pet tags are in use (" + config.maxTaggedPerPlayer + "/" + config.maxTaggedPerPlayer + "). Untag a creature first."));
                 return;
             }
 
@@ -510,10 +510,10 @@ public class FenmenexPopCap extends JavaPlugin {
             saveTags();
             // Tagged creatures must not despawn naturally
             try {
-                Ref<EntityStore> chunkRef = archetypeChunk.getReferenceTo(index);
-                if (chunkRef != null && chunkRef.isValid()) {
-                    if (store.getComponent(chunkRef, DespawnComponent.getComponentType()) != null)
-                        store.tryRemoveComponent(chunkRef, DespawnComponent.getComponentType());
+                Ref<EntityStore> npcRef = archetypeChunk.getReferenceTo(index);
+                if (npcRef != null && npcRef.isValid()) {
+                    if (store.getComponent(npcRef, DespawnComponent.getComponentType()) != null)
+                        store.tryRemoveComponent(npcRef, DespawnComponent.getComponentType());
                 }
             } catch (Exception ignore) {}
 
@@ -525,7 +525,7 @@ public class FenmenexPopCap extends JavaPlugin {
                 // stack leaves the slot empty.
                 hotbar.setItemStackForSlot(slot, (qty > 1) ? activeStack.withQuantity(qty - 1) : ItemStack.EMPTY);
             } catch (Exception ignore) {}
-            ref.sendMessage(Message.raw("Creature tagged - it is now safe. (" + tagCount(playerUuid) + "/" + config.maxTaggedPerPlayer + " used)"));
+            playerRef.sendMessage(Message.raw("Creature tagged - it is now safe. (" + tagCount(playerUuid) + "/" + config.maxTaggedPerPlayer + " used)"));
         }
     }
 
@@ -555,7 +555,7 @@ public class FenmenexPopCap extends JavaPlugin {
         }
 
         @Override
-        public void onComponentSet(@Nonnull Ref<EntityStore> ref, @Nullable DeathComponent component, @Nonnull DeathComponent component1, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer) {
+        public void onComponentSet(@Nonnull Ref<EntityStore> ref, @Nullable DeathComponent oldComponent, @Nonnull DeathComponent newComponent, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer) {
             // nothing
         }
 
@@ -650,9 +650,9 @@ public class FenmenexPopCap extends JavaPlugin {
             ItemStack placed = event.getItemInHand();
             if (placed == null || !TAG_ITEM.equals(placed.getItemId())) return;
             event.setCancelled(true);
-            PlayerRef ref = chunk.getComponent(index, PlayerRef.getComponentType());
-            if (ref != null) {
-                ref.sendMessage(Message.raw("The pet tag cannot be placed - hit a creature with it instead."));
+            PlayerRef playerRef = chunk.getComponent(index, PlayerRef.getComponentType());
+            if (playerRef != null) {
+                playerRef.sendMessage(Message.raw("The pet tag cannot be placed - hit a creature with it instead."));
             }
         }
     }
@@ -666,9 +666,9 @@ public class FenmenexPopCap extends JavaPlugin {
             this.addSubCommand(new TagResetCmd());
         }
         @Override
-        protected void executeSync(@Nonnull CommandContext cmd) {
-            cmd.sendMessage(Message.raw("/gpop tags - your pet tag usage"));
-            cmd.sendMessage(Message.raw("/gpop tagreset <player> - clear a player's tags (OP)"));
+        protected void executeSync(@Nonnull CommandContext ctx) {
+            ctx.sendMessage(Message.raw("/gpop tags - your pet tag usage"));
+            ctx.sendMessage(Message.raw("/gpop tagreset <player> - clear a player's tags (OP)"));
         }
     }
 
@@ -796,9 +796,9 @@ public class FenmenexPopCap extends JavaPlugin {
         });
 
         // Strip DespawnComponent from the tagged creatures collected above
-        for (Ref<EntityStore> correct : tagCorrections) {
+        for (Ref<EntityStore> taggedRef : tagCorrections) {
             try {
-                if (correct.isValid()) store.tryRemoveComponent(correct, DespawnComponent.getComponentType());
+                if (taggedRef.isValid()) store.tryRemoveComponent(taggedRef, DespawnComponent.getComponentType());
             } catch (Exception ignore) {}
         }
 
